@@ -115,7 +115,7 @@ public class DynamicDataSourceConfig {
         // SQL merging is turned off for ClickHouse only.
         connectProperties.setProperty("druid.stat.mergeSql", String.valueOf(isMergeSql));
         //设置慢SQL记录日志的慢SQL阈值
-        connectProperties.setProperty("druid.stat.slowSqlMilli", "5000");
+        connectProperties.setProperty("druid.stat.slowSqlMillis", "5000");
         // This is applied last, so it carries every property put above.
         item.setConnectProperties(connectProperties);
     }
