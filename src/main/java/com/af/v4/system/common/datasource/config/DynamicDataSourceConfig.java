@@ -24,9 +24,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class DynamicDataSourceConfig {
     /**
-     * Fallback pool size: 4 processors give 4 * 2 + 1 = 9.
+     * Fallback pool size: 4 processors give 4 * 2 + 1 = 9, never below the fallback min idle and initial size 5.
      */
-    private final int DEFAULT_MAX_ACTIVE_SIZE = Runtime.getRuntime().availableProcessors() * 2 + 1;
+    private final int DEFAULT_MAX_ACTIVE_SIZE = Math.max(Runtime.getRuntime().availableProcessors() * 2 + 1, 5);
 
     private List<MyDruidDataSource> dataSourceList;
     private List<String> subClass;

@@ -31,8 +31,8 @@ class DynamicDataSourceConfigTest {
         h2.withPropertyValues("db.initialSize=1", "db.minIdle=2", "db.maxActive=3", "db.maxWait=4",
                 "db.connectTimeout=6", "db.socketTimeout=7").run(context -> assertPool(context, 1, 2, 3, 4, 6, 7));
         h2.run(context -> {
-            MyDruidDataSource pool = assertPool(context, 5, 5, Runtime.getRuntime().availableProcessors() * 2 + 1,
-                    30000, 10000, 30000);
+            // one processor (see pom.xml) gives 1 * 2 + 1 = 3, raised to the min idle 5
+            MyDruidDataSource pool = assertPool(context, 5, 5, 5, 30000, 10000, 30000);
             assertThat(pool.getValidationQuery()).isEqualTo("select 1");
             assertThat(pool.getProxyFilters()).hasExactlyElementsOfTypes(StatFilter.class, Slf4jLogFilter.class);
             context.getBean(DataSource.class).getConnection().close();
