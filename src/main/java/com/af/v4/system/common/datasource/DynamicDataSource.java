@@ -14,7 +14,6 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
     public DynamicDataSource(Object defaultTargetDataSource, Map<Object, Object> targetDataSources) {
         super.setDefaultTargetDataSource(defaultTargetDataSource);
         super.setTargetDataSources(targetDataSources);
-        super.afterPropertiesSet();
     }
 
     public static void setDataSource(String name) {
